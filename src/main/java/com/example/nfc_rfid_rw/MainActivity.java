@@ -155,8 +155,7 @@ public class MainActivity extends Activity {
 									// mapped to the sector that holds it.
 									int bSec=mfc.blockToSector(add);
 									if(bSec<mfc.getSectorCount()){
-										// A false result skips the read and adds no message to the
-										// log.
+										// A false result skips the read and adds "Please check you password" to the log.
 										boolean auth=mfc.authenticateSectorWithKeyA(bSec, passw);
 										if(auth){
 											byte[] data=mfc.readBlock(add);
@@ -166,9 +165,9 @@ public class MainActivity extends Activity {
 											}else{
 												strUI+="Read "+add+" :"+"ERROR"+"\n";
 											}
+										}else{
+											strUI+="Please check you password";
 										}
-									}else{
-										strUI+="Please check you password";
 									}
 									// The connection is opened and closed on every press; the Tag
 									// is kept, but no connection is held between handlers.
@@ -222,9 +221,9 @@ public class MainActivity extends Activity {
 									if(auth){
 										mfc.writeBlock(add, pwrite);
 										strUI+="write data by ADDRESS: " +add+" success!"+"\n";
+									}else{
+										strUI+="Please check you password";
 									}
-								}else{
-									strUI+="Please check you password";
 								}
 								mfc.close();
 							} catch (IOException e) {
@@ -272,13 +271,13 @@ public class MainActivity extends Activity {
 										int add=mfc.sectorToBlock(bSec);
 										for(int i=0;i<nCount;i++){
 											byte[] data=mfc.readBlock(add);
-											add++;
 											if(data!=null){
 												String t=bytesToHexString(data);
 												strUI+="<DATA> "+add+" :\n"+t+"\n";
 											}else{
 												strUI+="Read "+add+" :"+"ERROR"+"\n";
 											}
+											add++;
 										}
 									}else{
 										strUI+="Please check you password";

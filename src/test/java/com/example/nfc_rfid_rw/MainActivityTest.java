@@ -119,9 +119,8 @@ public class MainActivityTest {
 		type(R.id.start, "1");
 		type(R.id.writemoredata, "abcdefghijklmnopqrst");
 		press(R.id.writemore);
-		String read = press(R.id.readmore);
-		assertTrue(read, read.matches("<DATA> \\d :\n0x6162636465666768696a6b6c6d6e6f70\n"
-				+ "<DATA> \\d :\n0x71727374" + "00".repeat(12) + "\n<DATA> \\d :\n" + ZEROS));
+		assertEquals("<DATA> 4 :\n0x6162636465666768696a6b6c6d6e6f70\n"
+				+ "<DATA> 5 :\n0x71727374" + "00".repeat(12) + "\n<DATA> 6 :\n" + ZEROS, press(R.id.readmore));
 		type(R.id.kuaihao, "7");
 		assertTrue(press(R.id.duqu).endsWith("<DATA> 7 :\n0xffffffffffffff078069ffffffffffff\n"));
 	}
@@ -135,16 +134,23 @@ public class MainActivityTest {
 		type(R.id.writemoredata, "old key");
 		assertTrue(press(R.id.writemore).endsWith("Please check you password"));
 		type(R.id.mima, "A0A1A2A3A4A5");
-		String read = press(R.id.readmore);
-		assertTrue(read, read.matches("(?s).*password(<DATA> \\d :\n" + ZEROS + "){3}"));
+		assertTrue(press(R.id.readmore).endsWith("password<DATA> 4 :\n" + ZEROS + "<DATA> 5 :\n" + ZEROS + "<DATA> 6 :\n" + ZEROS));
 	}
 
 	@Test
-	public void wrongKeyOnReadSectorIsReported() {
+	public void wrongKeyIsReportedAndLeavesTheBlock() {
 		openWithCard();
+		type(R.id.kuaihao, "4");
+		type(R.id.inputdata, "kept");
+		press(R.id.xieru);
 		type(R.id.mima, "000000000000");
-		type(R.id.start, "0");
-		assertEquals("Please check you password", press(R.id.readmore));
+		type(R.id.inputdata, "lost");
+		press(R.id.xieru);
+		press(R.id.duqu);
+		type(R.id.start, "1");
+		assertEquals("write data by ADDRESS: 4 success!\n" + "Please check you password".repeat(3), press(R.id.readmore));
+		type(R.id.mima, "FFFFFFFFFFFF");
+		assertTrue(press(R.id.duqu).endsWith("<DATA> 4 :\n0x6b657074" + "00".repeat(12) + "\n"));
 	}
 
 	@Test
