@@ -3,6 +3,7 @@
  * the app. The app keeps calling the framework's real MifareClassic; this class answers the
  * commands that MifareClassic sends (authenticate with key A, read and write a block) from the
  * card's own memory: 16 sectors of 4 blocks of 16 bytes, each sector's last block its trailer.
+ * Block 0, the UID's manufacturer block, is read-only, as on a real card.
  */
 package com.example.nfc_rfid_rw;
 
@@ -77,7 +78,7 @@ public class Card extends INfcTag.Default {
 			answer = keyA ? new byte[0] : null;
 		} else if (block / 4 == sector && data[0] == 0x30) {
 			answer = blocks[block].clone();
-		} else if (block / 4 == sector && data[0] == (byte) 0xA0) {
+		} else if (block / 4 == sector && data[0] == (byte) 0xA0 && block > 0) {
 			blocks[block] = Arrays.copyOfRange(data, 2, 18);
 			answer = new byte[0];
 		}

@@ -142,6 +142,8 @@ public class MainActivity extends Activity {
 					String address=kuaihao.getText().toString().trim();
 					if((address==null)||(address.equals(""))){
 						strUI+="address must be not null!!"+"\n";
+					}else if((passw==null)||(passw.length<6)){
+						strUI+="Key must be 12 hex digits!!"+"\n";
 					}else{
 						// The block field holds an absolute decimal block number counted across
 						// the whole tag, not within a sector.
@@ -169,11 +171,14 @@ public class MainActivity extends Activity {
 											strUI+="Please check you password";
 										}
 									}
-									// The connection is opened and closed on every press; the Tag
-									// is kept, but no connection is held between handlers.
-									mfc.close();
 								} catch (IOException e) {
 									e.printStackTrace();
+									strUI+="ERROR"+"\n";
+								} finally {
+									// The connection is opened and closed on every press, even when
+									// it fails; the Tag is kept, but no connection is held between
+									// handlers.
+									try { mfc.close(); } catch (IOException e) { e.printStackTrace(); }
 								}
 							}
 						}
@@ -206,6 +211,8 @@ public class MainActivity extends Activity {
 				
 				if((address==null)||(address.equals(""))){
 					strUI+="Address must be not null!!"+"\n";
+				}else if((passw==null)||(passw.length<6)){
+					strUI+="Key must be 12 hex digits!!"+"\n";
 				}else{
 					int add=Integer.valueOf(address);
 					
@@ -225,9 +232,11 @@ public class MainActivity extends Activity {
 										strUI+="Please check you password";
 									}
 								}
-								mfc.close();
 							} catch (IOException e) {
 								e.printStackTrace();
+								strUI+="ERROR"+"\n";
+							} finally {
+								try { mfc.close(); } catch (IOException e) { e.printStackTrace(); }
 							}
 						}
 					}
@@ -246,6 +255,8 @@ public class MainActivity extends Activity {
 				
 				if((address==null)||(address.equals(""))){
 					strUI+="address must be not null!!"+"\n";
+				}else if((passw==null)||(passw.length<6)){
+					strUI+="Key must be 12 hex digits!!"+"\n";
 				}else{
 					// In this handler and the next two, the number in the start field is a sector
 					// index, not a block number.
@@ -283,9 +294,11 @@ public class MainActivity extends Activity {
 										strUI+="Please check you password";
 									}
 								}
-								mfc.close();
 							} catch (IOException e) {
 								e.printStackTrace();
+								strUI+="ERROR"+"\n";
+							} finally {
+								try { mfc.close(); } catch (IOException e) { e.printStackTrace(); }
 							}
 						}
 					}
@@ -307,6 +320,8 @@ public class MainActivity extends Activity {
 				
 				if((address==null)||(address.equals(""))||(myByte==null)){
 					strUI+="address must be not null!!"+"\n";
+				}else if((passw==null)||(passw.length<6)){
+					strUI+="Key must be 12 hex digits!!"+"\n";
 				}else{
 					int bSec=Integer.valueOf(address);
 					
@@ -340,9 +355,11 @@ public class MainActivity extends Activity {
 										strUI+="Please check you password";
 									}
 								}
-								mfc.close();
 							} catch (IOException e) {
 								e.printStackTrace();
+								strUI+="ERROR"+"\n";
+							} finally {
+								try { mfc.close(); } catch (IOException e) { e.printStackTrace(); }
 							}
 						}
 					}
@@ -366,7 +383,7 @@ public class MainActivity extends Activity {
 				// then overwritten with the fixed values below, so only the first six bytes of the
 				// entered key end up on the tag.
 				byte[] pwrite=new byte[16];
-				System.arraycopy(newkeybuf, 0, pwrite, 0, newkeybuf.length);//数据拷贝
+				if(newkeybuf!=null)System.arraycopy(newkeybuf, 0, pwrite, 0, newkeybuf.length<=16?newkeybuf.length:16);//数据拷贝
 				pwrite[6]=(byte)0xff;
 				pwrite[7]=(byte)0x07;
 				pwrite[8]=(byte)0x80;
@@ -375,6 +392,8 @@ public class MainActivity extends Activity {
 				
 				if((address==null)||(address.equals(""))){
 					strUI+="Address must be not null!!"+"\n";
+				}else if((passw==null)||(passw.length<6)||(newkeybuf==null)){
+					strUI+="Key must be 12 hex digits!!"+"\n";
 				}else{
 					int bSec=Integer.valueOf(address);
 					
@@ -398,9 +417,11 @@ public class MainActivity extends Activity {
 										strUI+="Please check you password";
 									}
 								}
-								mfc.close();
 							} catch (IOException e) {
 								e.printStackTrace();
+								strUI+="ERROR"+"\n";
+							} finally {
+								try { mfc.close(); } catch (IOException e) { e.printStackTrace(); }
 							}
 						}
 					}
@@ -474,8 +495,7 @@ public class MainActivity extends Activity {
 	        */  
 	       public static byte[] stringToBytes(String hexString)
 	       	{
-	       		// Returns null for empty input, so the handlers then pass a null key to
-	       		// authenticateSectorWithKeyA.
+	       		// Returns null for empty input, which the handlers refuse as a key.
 	       		if (hexString == null || hexString.equals(""))
 	       		return null;
 

@@ -129,12 +129,33 @@ public class MainActivityTest {
 	public void changedKeyReplacesTheOldOne() {
 		openWithCard();
 		type(R.id.start, "1");
+		assertEquals("Key must be 12 hex digits!!\n", press(R.id.changekey));
+		press(R.id.qingping);
 		type(R.id.newkey, "A0A1A2A3A4A5");
 		assertEquals("change sector key by ADDRESS: 4 success!\n", press(R.id.changekey));
 		type(R.id.writemoredata, "old key");
 		assertTrue(press(R.id.writemore).endsWith("Please check you password"));
 		type(R.id.mima, "A0A1A2A3A4A5");
 		assertTrue(press(R.id.readmore).endsWith("password<DATA> 4 :\n" + ZEROS + "<DATA> 5 :\n" + ZEROS + "<DATA> 6 :\n" + ZEROS));
+		type(R.id.newkey, "B0B1B2B3B4B5" + "00".repeat(12));
+		assertTrue(press(R.id.changekey).endsWith("change sector key by ADDRESS: 4 success!\n"));
+		type(R.id.mima, "B0B1B2B3B4B5");
+		assertTrue(press(R.id.readmore).endsWith("<DATA> 6 :\n" + ZEROS));
+	}
+
+	@Test
+	public void missingOrShortKeyIsRefused() {
+		openWithCard();
+		type(R.id.kuaihao, "4");
+		type(R.id.start, "1");
+		type(R.id.newkey, "A0A1A2A3A4A5");
+		type(R.id.mima, "");
+		press(R.id.duqu);
+		press(R.id.xieru);
+		press(R.id.readmore);
+		type(R.id.mima, "FFFF");
+		press(R.id.writemore);
+		assertEquals("Key must be 12 hex digits!!\n".repeat(5), press(R.id.changekey));
 	}
 
 	@Test
