@@ -61,24 +61,24 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		xunka=(Button) findViewById(R.id.xunka);
-		mima=(EditText) findViewById(R.id.mima);
+		xunka=findViewById(R.id.xunka);
+		mima=findViewById(R.id.mima);
 		
-		resultView_MF1=(TextView) findViewById(R.id.resultView_MF1);
-		qingping=(Button) findViewById(R.id.qingping);
-		kuaihao=(EditText) findViewById(R.id.kuaihao);
-		duqu=(Button) findViewById(R.id.duqu);
-		xieru=(Button) findViewById(R.id.xieru);
-		inputdata=(EditText) findViewById(R.id.inputdata);
+		resultView_MF1=findViewById(R.id.resultView_MF1);
+		qingping=findViewById(R.id.qingping);
+		kuaihao=findViewById(R.id.kuaihao);
+		duqu=findViewById(R.id.duqu);
+		xieru=findViewById(R.id.xieru);
+		inputdata=findViewById(R.id.inputdata);
 		
-		readmore=(Button) findViewById(R.id.readmore);
-		shanquhao=(EditText) findViewById(R.id.start);
+		readmore=findViewById(R.id.readmore);
+		shanquhao=findViewById(R.id.start);
 		
-		writemore=(Button) findViewById(R.id.writemore);
-		writemoredata=(EditText) findViewById(R.id.writemoredata);
+		writemore=findViewById(R.id.writemore);
+		writemoredata=findViewById(R.id.writemoredata);
 		
-		changekey=(Button) findViewById(R.id.changekey);
-		newkey=(EditText) findViewById(R.id.newkey);
+		changekey=findViewById(R.id.changekey);
+		newkey=findViewById(R.id.newkey);
 		
 		
 		// If NFC is missing or disabled, onCreate returns here, so no click listeners are attached
@@ -532,7 +532,7 @@ public class MainActivity extends Activity {
 	    	 // The stored intent and tag are what every button handler later uses.
 	    	 m_intent=intent;
 	        //获取Tag对象
-	    	m_tagFromIntent = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+	    	m_tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 	        // This second lookup of the same tag is only used to print the tag's technology list.
 	        Tag tagFromIntent = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);  
 
