@@ -533,11 +533,9 @@ public class MainActivity extends Activity {
 	    	 m_intent=intent;
 	        //获取Tag对象
 	    	m_tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-	        // This second lookup of the same tag is only used to print the tag's technology list.
-	        Tag tagFromIntent = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);  
 
 	        //获取所有支持的技术
-	        for (String tech : tagFromIntent.getTechList()){
+	        for (String tech : m_tagFromIntent.getTechList()){
 	        	System.out.println(tech);
 	        }
 	    }
